@@ -25,7 +25,7 @@ import utils.Video;
  * Lists found video links, one row per Video. The listener receives action code 0 for download and
  * 1 for play.
  */
-public class Adapter_Links extends RecyclerView.Adapter_2<Adapter_Links.MyViewHolder> {
+public class Adapter_Links extends RecyclerView.Adapter<Adapter_Links.MyViewHolder> {
     private List<Video> list;
     public onItemClickedListener clickedListener;
 

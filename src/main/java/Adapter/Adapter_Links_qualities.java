@@ -21,7 +21,7 @@ import utils.quality;
  * One row per entry in video.qualities. The listener gets the video, the row position as the
  * quality index, and 0 for download or 1 for play.
  */
-public class Adapter_Links_qualities extends RecyclerView.Adapter_2<Adapter_Links_qualities.MyViewHolder> {
+public class Adapter_Links_qualities extends RecyclerView.Adapter<Adapter_Links_qualities.MyViewHolder> {
 
     private Video video;
     public onItemClickedListener2 clickedListener;

@@ -32,7 +32,7 @@ import utils.Video;
  * status and progress. Other rows show error, paused or pending, or a start button when nothing is
  * running.
  */
-public class downloading_adapter extends RecyclerView.Adapter_2<downloading_adapter.MyViewHolder> {
+public class downloading_adapter extends RecyclerView.Adapter<downloading_adapter.MyViewHolder> {
 
     public List<Video> list;
     public onItemClickedListener clickedListener;

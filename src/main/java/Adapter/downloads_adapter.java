@@ -35,7 +35,7 @@ import utils.Video;
  * Lists finished downloads. A row tap plays, the share icon sends the file, and the menu offers
  * play, delete, website and share.
  */
-public class downloads_adapter extends RecyclerView.Adapter_2<downloads_adapter.MyViewHolder> {
+public class downloads_adapter extends RecyclerView.Adapter<downloads_adapter.MyViewHolder> {
 
     public List<Video> list;
     public onItemClickedListener clickedListener;

@@ -1,0 +1,7 @@
+package Callbacks;
+
+import utils.Video;
+
+public interface onItemClickedListener2 {
+    void onClick(Video video, int position, int action);
+}
