@@ -153,7 +153,7 @@ public class downloading_adapter extends RecyclerView.Adapter<downloading_adapte
                             // is left alone, and the row is redrawn.
                             v.error =false;
                             DownloadManager.saveDownloading();
-                            notifyItemChanged(position);
+                            notifyItemChanged(holder.getBindingAdapterPosition());
                         }
                     });
                 }else{
@@ -167,7 +167,7 @@ public class downloading_adapter extends RecyclerView.Adapter<downloading_adapte
                                 // because another download is running.
                                 v.paused = false;
                                 DownloadManager.saveDownloading();
-                                notifyItemChanged(position);
+                                notifyItemChanged(holder.getBindingAdapterPosition());
                             }
                         });
                     }else{
@@ -225,13 +225,13 @@ public class downloading_adapter extends RecyclerView.Adapter<downloading_adapte
             }
         }
 
-        // Removes the item from the saved queue and animates the row out at the position it was
-        // bound with.
+        // Removes the item from the saved queue and animates the row out at its current position,
+        // which differs from the bound one once a row above it has been removed.
         holder.close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DownloadManager.removeFromDownloading(v);
-                notifyItemRemoved(position);
+                notifyItemRemoved(holder.getBindingAdapterPosition());
             }
         });
     }
