@@ -172,6 +172,7 @@ public class downloading_adapter extends RecyclerView.Adapter<downloading_adapte
                         });
                     }else{
                         holder.action.setImageResource(R.drawable.ic_time);
+                        holder.action.setOnClickListener(null);
                         holder.status.setText(v.getFileSizeStr() +"  Pending");
                     }
                 }

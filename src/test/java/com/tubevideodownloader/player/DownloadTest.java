@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import Adapter.downloading_adapter;
+
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -115,6 +117,13 @@ public class DownloadTest extends AppTest {
         View row = row(activity, R.id.downloading, 0);
         assertTrue(text(row, R.id.status).endsWith("/s"));
         assertEquals(50, ((ProgressBar) row.findViewById(R.id.progressBar)).getProgress());
+        // Its holder, bound again to the pending row, no longer pauses the running download.
+        RecyclerView list = activity.findViewById(R.id.downloading);
+        downloading_adapter adapter = (downloading_adapter) list.getAdapter();
+        adapter.onBindViewHolder((downloading_adapter.MyViewHolder) list.getChildViewHolder(row), 1);
+        row.findViewById(R.id.action).performClick();
+        assertTrue(DownloadService.isDownloading());
+        adapter.onBindViewHolder((downloading_adapter.MyViewHolder) list.getChildViewHolder(row), 0);
 
         row.findViewById(R.id.action).performClick();
         gate.countDown();
