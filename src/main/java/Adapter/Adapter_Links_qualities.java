@@ -54,13 +54,13 @@ public class Adapter_Links_qualities extends RecyclerView.Adapter<Adapter_Links_
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final quality q_ = video.qualities.get(position);
-        Log.e("tag1", "video :" + q_.quality);
-        holder.quality.setText(q_.quality);
-        // Left as two spaces if formatting q_.size throws.
+        final quality q = video.qualities.get(position);
+        Log.e("tag1", "video :" + q.quality);
+        holder.quality.setText(q.quality);
+        // Left as two spaces if formatting q.size throws.
         String sSize = "  ";
         try {
-            sSize = Formatter.formatShortFileSize(App.c(), q_.size);
+            sSize = Formatter.formatShortFileSize(App.c(), q.size);
         } catch (Exception e) {
         }
 
