@@ -29,7 +29,7 @@ import java.util.Random;
 import utils.DownloadManager;
 import utils.Video;
 
-/** Jobs 3 and 4: the download queue and DownloadService. */
+/** The download queue and DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends AppTest {
 

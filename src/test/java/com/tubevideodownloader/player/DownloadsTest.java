@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import utils.DownloadManager;
 import utils.Video;
 
-/** Job 5: the finished downloads. */
+/** The finished downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest extends AppTest {
 

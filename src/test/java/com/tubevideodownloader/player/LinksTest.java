@@ -27,7 +27,7 @@ import utils.DownloadManager;
 import utils.Video;
 import utils.quality;
 
-/** Jobs 1, 2 and 6: found links, their qualities and the player. */
+/** Found links, their qualities and the player. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest extends AppTest {
 
