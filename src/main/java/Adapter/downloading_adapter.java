@@ -214,7 +214,7 @@ public class downloading_adapter extends RecyclerView.Adapter<downloading_adapte
                         }
                     });
                 }else{
-                    holder.status.setText(""+v.getFileSizeStr());
+                    holder.status.setText(v.getFileSizeStr());
                     holder.action.setImageResource(R.drawable.ic_download);
                     holder.action.setOnClickListener(new View.OnClickListener() {
                         @Override
